@@ -33,7 +33,7 @@ public class FeenaDevice implements Receiver
     }
 
   public static final String[] CONTROL_TYPE_NAMES = {"CC", "Note", "Pitch Bend"};
-  private static final int NUM_CONTROLS = 91;
+  static final int NUM_CONTROLS = 91;
   private static final int MIDI_MAP_SIZE = 100;
   private static final int TIMEOUT = 3000;
   
