@@ -358,7 +358,8 @@ public class MIDITweaker extends JFrame
   }
 
   /**
-   * When the device is out of sync, offers to send the changes before the device is closed.
+   * When the device is out of sync, offers to send the changes; then, when the map was edited since
+   * it was last saved to a file, offers to save it; then closes the device.
    */
   private void formWindowClosing(java.awt.event.WindowEvent evt)//GEN-FIRST:event_formWindowClosing
   {//GEN-HEADEREND:event_formWindowClosing
@@ -380,7 +381,11 @@ public class MIDITweaker extends JFrame
     }
     if (dev.isEdited())
     {
-    
+      int conf = JOptionPane.showConfirmDialog(this, "Changes have not been saved to a file. Do it now?", "MIDITweaker is Closing", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+      if (conf == JOptionPane.YES_OPTION)
+      {
+        save();
+      }
     }
     // Reached on every path except the early return above.
     dev.closeDevice();
