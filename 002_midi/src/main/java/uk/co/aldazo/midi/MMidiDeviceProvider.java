@@ -14,8 +14,8 @@ public class MMidiDeviceProvider extends MidiDeviceProvider
 	
     private static int instanceCount = 0;
     public static LicenceChecker theLicence = null;
-    private static MidiDevice[] devices;
-    private static MidiDevice.Info[] deviceInfos;
+    private static MidiDevice[] devices = new MidiDevice[0]; // stay empty when the setup below fails
+    private static MidiDevice.Info[] deviceInfos = new MidiDevice.Info[0];
     private static int deviceCount = 0;
 	private static MidiSetup midiSetup;
 	private static int sourceCount, destinationCount;
@@ -45,10 +45,9 @@ public class MMidiDeviceProvider extends MidiDeviceProvider
 				midiSetup = MidiSetup.getInstance(); 
 				sourceCount = midiSetup.getSourceCount();
 				destinationCount = midiSetup.getDestinationCount();
-				deviceCount = sourceCount + destinationCount;
-	
-				// Only the first 64 sources are wrapped; the arrays keep their full size.
+				// Only the first 64 sources are wrapped, and the arrays are sized to match.
 				if (sourceCount > 64) sourceCount = 64;
+				deviceCount = sourceCount + destinationCount;
 				
 				devices = new MidiDevice[deviceCount];
 				deviceInfos = new MidiDevice.Info[deviceCount];

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.Transmitter;
 
@@ -104,9 +105,9 @@ public class MMidiReceiver implements MidiDevice, Receiver
 
 	/**
 	 * The client and port are created only once. If creating them throws, initialized stays false,
-	 * so the next open() tries again.
+	 * so the next open() tries again, and the failure is thrown as a MidiUnavailableException.
 	 */
-	public void open() 
+	public void open() throws MidiUnavailableException
     {
     	MMidiDeviceProvider.ensureLicence();
     	try
@@ -127,6 +128,7 @@ public class MMidiReceiver implements MidiDevice, Receiver
 			System.out.print("Brightfield Midi Receiver open () reports exception");
 			System.out.println(" associated with device " + deviceInfo);
 			System.out.println(e);
+			throw new MidiUnavailableException(e.toString());
 		}
     }
 

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.sound.midi.MidiDevice;
+import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.Transmitter;
 
@@ -24,7 +25,8 @@ public class MMidiTransmitter extends Thread implements MidiDevice, Transmitter
 	private MidiInputPort inputPort; // the Mac OS X input port
 	private int index;			// index of this device
 	private boolean initialized;        // true if client and port opened
-	private boolean running;            // true when this transmitter instance is running
+	private volatile boolean running;   // true when this transmitter instance is running
+	private Thread reader;              // the reading thread, started anew by each open()
 	private boolean transmitterObtained; // true if getTransmitter has been called
     
 	private long startTime;             // time, in microseconds, that this device opened
@@ -132,9 +134,10 @@ public class MMidiTransmitter extends Thread implements MidiDevice, Transmitter
 
 	/**
 	 * The client, port, source connection and parser are created only once. Later opens reuse
-	 * them, and the parser state carries over.
+	 * them, and the parser state carries over. A failure to create them is thrown as a
+	 * MidiUnavailableException.
 	 */
-	public void open() 
+	public void open() throws MidiUnavailableException
     {
     	MMidiDeviceProvider.ensureLicence();
     	try
@@ -146,17 +149,26 @@ public class MMidiTransmitter extends Thread implements MidiDevice, Transmitter
 				inputPort.connectSource(endpoint);
 				parser = new MidiStreamParser();
 			}
+			if (reader != null && !running)
+			{
+				reader.join(); // the reading thread of the last open() ends soon after close()
+			}
 			startTime = 1000 * System.currentTimeMillis(); // record start time, for use by getMicrosecondPosition()	
 	        		initialized = true;      
 			running = true;    // so that transmitter can transmit messages
 			transmitterObtained = false;
 	        		
-	        // setDaemon works only before start(). On a thread that has already started it throws
-	        // IllegalThreadStateException, which is caught here.
+	        // A Thread starts only once, so a reopened device runs itself on a new one, unless the
+	        // reading thread is still running because the device was already open.
+	        if (reader != null && reader.isAlive())
+	        {
+	        		return;
+	        }
+	        reader = new Thread(this);
 	        try
 	        {
 	        		// The reading thread should not keep the JVM alive.
-	        		this.setDaemon(true);
+	        		reader.setDaemon(true);
 	        }
 	        catch (Exception e)
 	        {
@@ -166,19 +178,20 @@ public class MMidiTransmitter extends Thread implements MidiDevice, Transmitter
 	        //
 	        // start our reading thread
 	        //
-	        this.start(); // Thread, not the device
+	        reader.start(); // Thread, not the device
 		}
 		catch (Exception e)
 		{
 			System.out.print("Brightfield Midi Transmitter open () reports exception");
 			System.out.println(" associated with device " + deviceInfo);
 			System.out.println(e);
+			throw new MidiUnavailableException(e.toString());
 		}
     }
 
 	/**
-	 * Only clears the flags. The reading thread checks running at the top of its loop, and the
-	 * native port stays connected for a later open().
+	 * Only clears the flags. The reading thread checks running while it waits for data and ends,
+	 * and the native port stays connected for a later open().
 	 */
 	public void close() 
     {
@@ -207,9 +220,9 @@ public class MMidiTransmitter extends Thread implements MidiDevice, Transmitter
 		{
 			// wait for some data to arrive
 			int length = nGetMidiCount(index);
-			// Polls the native count once a millisecond. An interrupt does not stop the wait;
-			// polling just continues.
-			while (length == 0)
+			// Polls the native count once a millisecond until data arrives or close() is called. An
+			// interrupt does not stop the wait; polling just continues.
+			while (length == 0 && running)
 			{
 				try
 				{
@@ -220,6 +233,10 @@ public class MMidiTransmitter extends Thread implements MidiDevice, Transmitter
 					// go round again
 				}
 				length = nGetMidiCount(index);
+			}
+			if (length == 0) // close() was called while waiting
+			{
+				break;
 			}
 	        
 			// The data is fetched even when no receiver is set, so it is consumed and thrown away.

@@ -113,9 +113,23 @@ public final class MidiStreamParser
                 if (state != STATE_MESSAGE 
                     && state != STATE_MESSAGE_DATA) 
                 {
-                    // Outside a sysex, a system byte throws away any partly built channel message.
                     continue;
                 }
+                // A real-time byte is sent at once and leaves a partly built channel message and
+                // the running status as they are.
+                if (statusCandidate >= ShortMessage.TIMING_CLOCK)
+                {
+                    try
+                    {
+                        receiver.send(new ShortMessage(statusCandidate), timestamp);
+                    }
+                    catch (InvalidMidiDataException e)
+                    {
+                        // not reached: every real-time status is a whole one-byte message
+                    }
+                    continue;
+                }
+                // A system common byte throws away any partly built channel message.
                 reset();
                 expectedLength = messageLength(statusCandidate);
                 state = STATE_MESSAGE_DATA;

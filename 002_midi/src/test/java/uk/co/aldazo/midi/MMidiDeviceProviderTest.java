@@ -42,6 +42,25 @@ public class MMidiDeviceProviderTest
 	}
 
 	@Test
+	public void withoutTheNativeLibraryNoDeviceIsListedAndMidiSystemKeepsWorking() throws Exception
+	{
+		Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=target/none",
+			"-cp", System.getProperty("java.class.path"), getClass().getName()).redirectErrorStream(true).start();
+		String output = new String(java.getInputStream().readAllBytes());
+		assertEquals(output, 0, java.waitFor());
+	}
+
+	// Run by the test above in a JVM of its own, where the library cannot load: MidiSystem makes a
+	// new provider for each call.
+	public static void main(String[] args)
+	{
+		for (int i = 0; i < 2; i++)
+			for (MidiDevice.Info info : MidiSystem.getMidiDeviceInfo())
+				if (info.getVersion().equals(MMidiDeviceProvider.version))
+					System.exit(2);
+	}
+
+	@Test
 	public void aLongMessageSentToTheLoopbackArrivesWholeAndParses() throws Exception
 	{
 		MidiSystem.getMidiDeviceInfo(); // the provider loads the native library
