@@ -53,17 +53,17 @@ public class FeenaDevice implements Receiver
   /**
    * Message from the device acknowledging a command.
    */
-  private boolean m_gotAck;
+  private volatile boolean m_gotAck;
   
   /**
    * Message from the device rejecting a command.
    */
-  private boolean m_gotNack;
+  private volatile boolean m_gotNack;
   
   /**
    * Current position while reading midi map from device.
    */
-  private int m_MidiBufferIndex = 0;
+  private volatile int m_MidiBufferIndex = 0;
   
   /** 
    *  Buffer for storing midi map read from device.

@@ -103,8 +103,8 @@ public class MIDITweaker extends JFrame
     m_HelpMenu = new javax.swing.JMenu();
     m_AboutItem = new javax.swing.JMenuItem();
 
-    setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
-    // This handler runs before the frame's exit-on-close action.
+    setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+    // This handler closes the device and exits itself, unless a prompt is cancelled.
     addWindowListener(new java.awt.event.WindowAdapter() {
       public void windowClosing(java.awt.event.WindowEvent evt)
       {
@@ -359,7 +359,8 @@ public class MIDITweaker extends JFrame
 
   /**
    * When the device is out of sync, offers to send the changes; then, when the map was edited since
-   * it was last saved to a file, offers to save it; then closes the device.
+   * it was last saved to a file, offers to save it; then closes the device and exits. Cancelling or
+   * dismissing either prompt keeps the window open.
    */
   private void formWindowClosing(java.awt.event.WindowEvent evt)//GEN-FIRST:event_formWindowClosing
   {//GEN-HEADEREND:event_formWindowClosing
@@ -368,12 +369,12 @@ public class MIDITweaker extends JFrame
     // editor.
     if (dev.isOnline() && dev.isOutOfSync())
     {
-      int conf = JOptionPane.showConfirmDialog(this, "Changes have not been saved to the device. Do it now?", "MIDITweaker is Closing", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+      int conf = JOptionPane.showConfirmDialog(this, "Changes have not been saved to the device. Do it now?", "MIDITweaker is Closing", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
       if (conf == JOptionPane.YES_OPTION)
       {
         dev.sendToDevice();
       }
-      else if (conf == JOptionPane.CANCEL_OPTION)
+      else if (conf == JOptionPane.CANCEL_OPTION || conf == JOptionPane.CLOSED_OPTION)
       {
       
         return;
@@ -381,14 +382,19 @@ public class MIDITweaker extends JFrame
     }
     if (dev.isEdited())
     {
-      int conf = JOptionPane.showConfirmDialog(this, "Changes have not been saved to a file. Do it now?", "MIDITweaker is Closing", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+      int conf = JOptionPane.showConfirmDialog(this, "Changes have not been saved to a file. Do it now?", "MIDITweaker is Closing", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
       if (conf == JOptionPane.YES_OPTION)
       {
         save();
       }
+      else if (conf == JOptionPane.CANCEL_OPTION || conf == JOptionPane.CLOSED_OPTION)
+      {
+        return;
+      }
     }
-    // Reached on every path except the early return above.
+    // Reached on every path except the early returns above.
     dev.closeDevice();
+    System.exit(0);
   }//GEN-LAST:event_formWindowClosing
 
   private void storeButtonActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_storeButtonActionPerformed
@@ -418,7 +424,8 @@ public class MIDITweaker extends JFrame
 
   private void m_FindFeenaDeviceActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_m_FindFeenaDeviceActionPerformed
   {//GEN-HEADEREND:event_m_FindFeenaDeviceActionPerformed
-    // The menu state follows whether the device was found, before its data is read.
+    // The menu state follows whether the device was found, before its data is read, and goes off
+    // line again when the read fails.
     boolean isPresent = FeenaDevice.getInstance().findDevice();
     setDevicePresent(isPresent);
     if (isPresent)
@@ -434,6 +441,7 @@ public class MIDITweaker extends JFrame
       {
         JOptionPane.showMessageDialog(this, "Error uploading data from the Feena FMDJ9303", "MIDITweaker: Find Device", JOptionPane.ERROR_MESSAGE);
         FeenaDevice.getInstance().isOnline(false);
+        setDevicePresent(false);
       }
     }
     else
@@ -484,6 +492,7 @@ public class MIDITweaker extends JFrame
       catch (IOException ex)
       {
         ex.printStackTrace();
+        JOptionPane.showMessageDialog(this, "Error reading the file " + file.getName(), "MIDITweaker: Open", JOptionPane.ERROR_MESSAGE);
       }
     }
   }//GEN-LAST:event_m_FileOpenActionPerformed
@@ -552,6 +561,7 @@ public class MIDITweaker extends JFrame
     catch (IOException ex)
     {
       ex.printStackTrace();
+      JOptionPane.showMessageDialog(this, "Error saving the file " + m_File.getName(), "MIDITweaker: Save", JOptionPane.ERROR_MESSAGE);
     }  
   }
   
@@ -564,8 +574,8 @@ public class MIDITweaker extends JFrame
     if (returnVal == JFileChooser.APPROVE_OPTION) 
     {
       File file = m_FileChooser.getSelectedFile();
-      // make sure the file has the .fem extension
-      if (!file.getName().endsWith(".fem")) 
+      // make sure the file has the .fem extension, in any letter case, as the filter accepts
+      if (!file.getName().toLowerCase().endsWith(".fem")) 
       {
         file = new File(file.getAbsoluteFile() + ".fem");
       }
@@ -587,6 +597,7 @@ public class MIDITweaker extends JFrame
           catch (IOException ex)
           {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Error saving the file " + file.getName(), "MIDITweaker: Save", JOptionPane.ERROR_MESSAGE);
           }
         }
       }
@@ -601,6 +612,7 @@ public class MIDITweaker extends JFrame
         catch (IOException ex)
         {
           ex.printStackTrace();
+          JOptionPane.showMessageDialog(this, "Error saving the file " + file.getName(), "MIDITweaker: Save", JOptionPane.ERROR_MESSAGE);
         }
       }
     }
@@ -738,11 +750,12 @@ public class MIDITweaker extends JFrame
     return ext;
   }
 
-  public static void setExtension(File f, String ext) 
+  public static File setExtension(File f, String ext) 
   {
-    if (ext.equals(getExtension(f))) return;
-    String s = f.getName();
-    s = s + "ext";
+    if (ext.equals(getExtension(f))) return f;
+    String s = f.getPath();
+    s = s + "." + ext;
+    return new File(s);
   }
   
   /**
