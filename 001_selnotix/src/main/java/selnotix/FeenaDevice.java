@@ -185,8 +185,8 @@ public class FeenaDevice implements Receiver
     {
     // The map is loaded from the defaults first, so every control has a value even when no device
     // answers. A successful device read then replaces them.
-    m_Controls = new Control[100];
-    for (int i = 0; i < 100 ; i++)
+    m_Controls = new Control[MIDI_MAP_SIZE];
+    for (int i = 0; i < MIDI_MAP_SIZE ; i++)
       m_Controls[i] = new Control();
       
     loadFile (m_DefaultMidiMap);
@@ -323,10 +323,10 @@ public class FeenaDevice implements Receiver
   public boolean isOnline ()
     {
     return isConnected () ;  }
-  public void isOnline (boolean isOnline)
+  public void setOnline (boolean isOnline)
     {
     m_isOnline = isOnline;
-    } // isOnline 
+    } // setOnline 
 
 
   private boolean openMIDIConnections ()
@@ -340,12 +340,12 @@ public class FeenaDevice implements Receiver
       {
       for (int i = 0; i < info.length && !(gotTx && gotRx); i++)
         {
-        MidiDevice.Info temp = info[i];
-        if (temp.getVendor().equals("Feena Elct."))
+        MidiDevice.Info devInfo = info[i];
+        if (devInfo.getVendor().equals("Feena Elct."))
           {
           try
             {
-            MidiDevice dev = MidiSystem.getMidiDevice(temp);
+            MidiDevice dev = MidiSystem.getMidiDevice(devInfo);
             if (!gotRx)
               {
               int rxCt = dev.getMaxReceivers();
@@ -483,7 +483,6 @@ public class FeenaDevice implements Receiver
     m_MidiBuffer = new byte[MIDI_MAP_SIZE * 2];
     m_MidiBufferIndex = 0;
     boolean timeout = false;
-    int debugTest = 0;
     
     byte[] dataArray = { 53, 0 };
     if (sendSysexMessage(dataArray, 2, TIMEOUT)) // send requrest for Midi device map
@@ -495,7 +494,6 @@ public class FeenaDevice implements Receiver
       // TIMEOUT.
       while (m_MidiBufferIndex < MIDI_MAP_SIZE && !timeout)
         {
-        debugTest++; //debug;
         try
           {
           Thread.sleep (100);
@@ -633,7 +631,6 @@ public class FeenaDevice implements Receiver
     {
     // Runs on the MIDI input thread. It sets the ack and nack flags that sendSysexMessage waits
     // on, and fills m_MidiBuffer during getFromDevice.
-    message.getLength();
     byte[] buffer = message.getMessage();
     if (buffer[0] == (byte)0xF0)
       if (buffer[1] == (byte)0x7D)

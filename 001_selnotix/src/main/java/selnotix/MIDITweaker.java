@@ -435,19 +435,19 @@ public class MIDITweaker extends JFrame
         // Make sure the front panel matches the data
         synchronizeFrontPanelControls();
         // The device is marked online only after its data has been read and shown.
-        FeenaDevice.getInstance().isOnline(true);
+        FeenaDevice.getInstance().setOnline(true);
       }
       else
       {
         JOptionPane.showMessageDialog(this, "Error uploading data from the Feena FMDJ9303", "MIDITweaker: Find Device", JOptionPane.ERROR_MESSAGE);
-        FeenaDevice.getInstance().isOnline(false);
+        FeenaDevice.getInstance().setOnline(false);
         setDevicePresent(false);
       }
     }
     else
     {
       JOptionPane.showMessageDialog(this, "Could not find the Feena FMDJ9303", "MIDITweaker: Find Device", JOptionPane.ERROR_MESSAGE);
-      FeenaDevice.getInstance().isOnline(false);
+      FeenaDevice.getInstance().setOnline(false);
     }
   }//GEN-LAST:event_m_FindFeenaDeviceActionPerformed
 
