@@ -481,7 +481,6 @@ public class MIDITweaker extends JFrame
     if (returnVal == JFileChooser.APPROVE_OPTION) 
     {
       File file = m_FileChooser.getSelectedFile();
-      boolean isOK = false;
       try
       {
         FeenaDevice.getInstance().readFromFile(file);
@@ -687,8 +686,7 @@ public class MIDITweaker extends JFrame
       // against this same control, find equal values and write nothing back.
       messageTypeControl.setSelectedIndex(m_CurrentControl.getControlType());
       
-      Integer Channel = new Integer(m_CurrentControl.getChannel());
-      channelControl.setValue(Channel);
+      channelControl.setValue(new Integer(m_CurrentControl.getChannel()));
       
       cCNoteNumberControl.setValue(new Integer(m_CurrentControl.getControlNum()));
       channelLabel.setVisible(true);
@@ -708,8 +706,8 @@ public class MIDITweaker extends JFrame
   {
     int i = messageTypeControl.getSelectedIndex();
     String typeText = messageTypeControl.getSelectedItem().toString();
-    // Index 2 is "Pitch Bend", which has no control or note number, so that row is hidden.
-    if (i == 2)
+    // Pitch Bend has no control or note number, so that row is hidden.
+    if (i == FeenaDevice.Control.kPitchBendControlType)
     {
       cCNoteNumberLabel.setVisible(false);
       cCNoteNumberControl.setVisible(false);
