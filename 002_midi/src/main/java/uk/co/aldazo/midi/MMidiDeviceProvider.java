@@ -37,7 +37,7 @@ public class MMidiDeviceProvider extends MidiDeviceProvider
 	    		System.loadLibrary("MandoMidiJNILib");
 	    		// The number here must equal the one the native library reports. On a mismatch, a
 	    		// dialog is shown and no devices are built.
-	    		if ((int)(204) != nGetNativeCodeVersion()) // check for compatible .jnilib file 
+	    		if (204 != nGetNativeCodeVersion()) // check for compatible .jnilib file 
 	    		{
 					JOptionPane.showMessageDialog(null, "Incompatible versions of the libMandoMidiJNILib files in folder /Library/Java/Extensions\nVisit www.brightfield.example to download and install new versions.\nMake sure that you update both files at the same time.", "Brightfield MIDI SPI Device Provider", JOptionPane.ERROR_MESSAGE);
 	    			throw (new Exception("Incompatible versions of the libMandoMidiJNILib files")); 

@@ -169,13 +169,13 @@ public final class MidiStreamParser
 
 	// Append a byte; on overflow a system exclusive message is sent in pieces,
 	// any other message is dropped.
-	private void appendByte(int statusCandidate) 
+	private void appendByte(int value) 
     {
         // Example: when a sysex fills all 2048 bytes, those bytes are sent and the next piece
         // starts with F7 followed by the new byte.
         if (bufferLength < buffer.length) // adding this byte won't exceed the buffer size
   		{
-            buffer[bufferLength++] = (byte) (statusCandidate & 0xFF);
+            buffer[bufferLength++] = (byte) (value & 0xFF);
         }
         else // the incoming short message or Sysex will not fit into the buffer
         {
@@ -189,7 +189,7 @@ public final class MidiStreamParser
                 reset();
                 expectedLength = -1; // no flush until the system exclusive message ends
                 appendByte(ShortMessage.END_OF_EXCLUSIVE); // start the next packet with the END_OF_EXCLUSIVE byte 
-				appendByte(statusCandidate);        
+				appendByte(value);        
          	}
             else // drop the current message
             {
